@@ -246,11 +246,11 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		private Intent newEmailIntent(Context context, String address, String subject,
 		                              String body, String cc) {
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			// EXTRA_EMAIL takes an array of addresses, so the single recipient is wrapped.
+			// EXTRA_EMAIL and EXTRA_CC take arrays of addresses, so each recipient is wrapped.
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{address});
 			intent.putExtra(Intent.EXTRA_TEXT, body);
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			intent.putExtra(Intent.EXTRA_CC, cc);
+			intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
 			// The message/rfc822 type offers the intent to email apps.
 			intent.setType("message/rfc822");
 			return intent;

@@ -130,7 +130,7 @@ public class WebViewActivityTest {
 		assertArrayEquals(new String[]{"a@b.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Vraag", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hallo", mail.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals("c@b.example", mail.getStringExtra(Intent.EXTRA_CC));
+		assertArrayEquals(new String[]{"c@b.example"}, mail.getStringArrayExtra(Intent.EXTRA_CC));
 		assertEquals(1, shadowOf(webView).getReloadInvocations());
 	}
 
