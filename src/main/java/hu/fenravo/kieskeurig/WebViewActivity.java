@@ -76,7 +76,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
 		dialog = builder.create();
 
-		mWebview = (WebView) findViewById(R.id.webview);
+		mWebview = findViewById(R.id.webview);
 		WebSettings settings = mWebview.getSettings();
 
 		settings.setUseWideViewPort(true);
@@ -91,13 +91,13 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		// Mark requests as coming from the app
 		mWebview.getSettings().setUserAgentString(mWebview.getSettings().getUserAgentString() + " fenravo/app");
 
-		back = (ImageView) findViewById(R.id.btnBack);
-		backContainer = (LinearLayout) findViewById(R.id.btnBackContainer);
+		back = findViewById(R.id.btnBack);
+		backContainer = findViewById(R.id.btnBackContainer);
 
 		backContainer.setOnClickListener(this);
 
-		forward = (ImageView) findViewById(R.id.btnForward);
-		forwardContainer = (LinearLayout) findViewById(R.id.btnForwardContainer);
+		forward = findViewById(R.id.btnForward);
+		forwardContainer = findViewById(R.id.btnForwardContainer);
 
 		forwardContainer.setOnClickListener(this);
 
